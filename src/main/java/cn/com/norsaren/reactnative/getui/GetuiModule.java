@@ -19,9 +19,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.igexin.sdk.PushManager;
 import com.igexin.sdk.Tag;
 
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -269,9 +267,9 @@ public class GetuiModule extends ReactContextBaseJavaModule {
         }
 
         // Both values are strings, so JavaScript has to compare state against "0", not 0.
-        Map<String, String> ret = new HashMap<>();
-        ret.put("state", String.valueOf(i));
-        ret.put("msg", msg);
+        WritableMap ret = Arguments.createMap();
+        ret.putString("state", String.valueOf(i));
+        ret.putString("msg", msg);
 
         promise.resolve(ret);
     }
@@ -280,9 +278,9 @@ public class GetuiModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setSilentTime(int beginHour, int duration, Promise promise) {
         boolean suc = PushManager.getInstance().setSilentTime(getCurrentActivity(), beginHour, duration);
-        Map<String, String> ret = new HashMap<>();
+        WritableMap ret = Arguments.createMap();
         // The boolean is flattened to the string "true" or "false".
-        ret.put("result", suc + "");
+        ret.putString("result", suc + "");
 
         promise.resolve(ret);
     }
