@@ -2,11 +2,12 @@ package cn.com.norsaren.reactnative;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.WritableArray;
+import com.megvii.idcardlib.IDCardScanActivity;
 
 import cn.com.norsaren.megvii.MegIDCardActivity;
 import cn.com.norsaren.megvii.MegIDCardModule;
@@ -21,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.ByteArrayOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +48,12 @@ public class Example {
         p = new JsPromise();
         idCard.scanningFont(p);
         MegIDCardActivity scan = host.start(MegIDCardActivity.class);
-        Intent camera = new Intent().putExtra("idcardImg", png(Color.BLUE)).putExtra("portraitImg", png(Color.RED));
+        Intent camera = new Intent().putExtra("idcardImg", ReactHost.png(Color.BLUE)).putExtra("portraitImg", ReactHost.png(Color.RED));
         shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivityForResult().intent, Activity.RESULT_OK, camera);
         System.out.println("MegIDCard.scanningFont: " + p);
         p = new JsPromise();
         idCard.scanningBack(p);
-        ReactHost.answer(host.start(MegIDCardActivity.class), com.megvii.idcardlib.IDCardScanActivity.class);
+        ReactHost.answer(host.start(MegIDCardActivity.class), IDCardScanActivity.class);
         System.out.println("MegIDCard.scanningBack (no camera here): " + p);
 
         GetuiModule getui = host.module("Getui");
@@ -65,7 +64,7 @@ public class Example {
         getui.turnOnPush();
         getui.isPushTurnedOn(p = new JsPromise());
         System.out.println("Getui.turnOnPush, isPushTurnedOn: " + p);
-        com.facebook.react.bridge.WritableArray tags = Arguments.createArray();
+        WritableArray tags = Arguments.createArray();
         tags.pushString("a");
         tags.pushString("b");
         getui.setTag(tags, p = new JsPromise());
@@ -88,13 +87,5 @@ public class Example {
         unionpay.unionpay("201612160001", p = new JsPromise());
         ReactHost.answer(host.start(APKActivity.class), UPPayAssistEx.PayActivity.class);
         System.out.println("Unionpay.unionpay(201612160001): " + p);
-    }
-
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }
