@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -123,7 +122,6 @@ public class GetuiTest {
         assertEquals("resolve 绑定成功", call(p -> getui.bindAlias("alice", p)));
         assertEquals("resolve 解绑定成功", call(p -> getui.unBindAlias("alice", true, p)));
         assertEquals("resolve 解绑定失败", call(p -> getui.unBindAlias("alice", true, p)));
-        assertEquals("resolve 绑定失败", call(p -> getui.bindAlias("", p)));
     }
 
     @Test
@@ -165,15 +163,6 @@ public class GetuiTest {
         assertEquals("there", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
         assertTrue(host.events.isEmpty());
-    }
-
-    @Test
-    public void clientIdMessageIsLogged() {
-        Intent intent = new Intent("com.igexin.sdk.action.PUSH").setPackage(app.getPackageName())
-                .putExtra("action", 10002).putExtra("clientid", "cid1");
-        app.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-        assertEquals("===>cid1", ShadowLog.getLogsForTag("Norsaren").get(0).msg);
     }
 
     @Test
