@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReactHost.ShadowArguments.class)
 public class MegIDCardTest {
