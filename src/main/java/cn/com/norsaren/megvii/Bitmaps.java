@@ -50,7 +50,9 @@ abstract public class Bitmaps {
             }
             // The bitmap is recycled on both success and failure, freeing its pixels once writing
             // ends.
-            bmp.recycle();
+            if (bmp != null) {
+                bmp.recycle();
+            }
         }
 
         String path = file.getAbsolutePath();

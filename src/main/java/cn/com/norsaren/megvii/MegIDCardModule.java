@@ -57,7 +57,7 @@ public class MegIDCardModule extends ReactContextBaseJavaModule {
 
                 params.putString("img", "file://" + imgPath);
                 params.putString("avatar", "file://" + avatarPath);
-                params.putBoolean("success", true);
+                params.putBoolean("success", !imgPath.isEmpty() && !avatarPath.isEmpty());
             } else {
                 params.putBoolean("success", false);
                 params.putString("result", "扫描失败");
@@ -84,7 +84,7 @@ public class MegIDCardModule extends ReactContextBaseJavaModule {
                 byte[] idcardImg = data.getByteArrayExtra("idcardImg");
                 String imgPath = Bitmaps.saveBitmap(idcardImg, "idCardBack.png", folder);
                 params.putString("img", "file://" + imgPath);
-                params.putBoolean("success", true);
+                params.putBoolean("success", !imgPath.isEmpty());
             } else {
                 params.putString("result", "扫描失败");
                 params.putBoolean("success", false);

@@ -67,12 +67,14 @@ public class GetuiModule extends ReactContextBaseJavaModule {
         for (Iterator<String> keyIterator = map.keys(); keyIterator.hasNext(); ) {
             String key = keyIterator.next();
 
-            // A JSONException skips only this key. Any other type, such as JSONObject.NULL,
-            // reaches the else branch, and its RuntimeException ends the whole conversion.
+            // A JSONException skips only this key. JSONObject.NULL becomes a null value. Any other
+            // type reaches the else branch, and its RuntimeException ends the whole conversion.
             try {
                 Object object = map.get(key);
                 Class<? extends Object> objectClass = object.getClass();
-                if (objectClass == String.class) {
+                if (object == JSONObject.NULL) {
+                    writableMap.putNull(key);
+                } else if (objectClass == String.class) {
                     writableMap.putString(key, object.toString());
                 } else if (objectClass == Boolean.class) {
                     writableMap.putBoolean(key, (Boolean) object);
@@ -104,7 +106,9 @@ public class GetuiModule extends ReactContextBaseJavaModule {
             try {
                 Object object = array.get(i);
                 Class<? extends Object> objectClass = object.getClass();
-                if (objectClass == String.class) {
+                if (object == JSONObject.NULL) {
+                    writableArray.pushNull();
+                } else if (objectClass == String.class) {
                     writableArray.pushString(object.toString());
                 } else if (objectClass == Boolean.class) {
                     writableArray.pushBoolean((Boolean) object);

@@ -29,7 +29,7 @@ public class GetuiReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        int action = bundle.getInt("action");
+        int action = bundle == null ? 0 : bundle.getInt("action");
         switch (action) {
             case 10001:
                 // 获取透传数据

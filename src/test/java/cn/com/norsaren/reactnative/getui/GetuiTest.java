@@ -7,7 +7,6 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,8 +142,8 @@ public class GetuiTest {
 
     @Test
     public void messageInFrontReachesJavaScript() {
-        push(10001, "{\"t\":\"Hi\",\"n\":5,\"o\":{\"a\":[2.5,\"x\"]}}");
-        assertEquals(Collections.singletonList("onGetuiReceive {t=Hi, n=5, o={a=[2.5, x]}}"), host.events);
+        push(10001, "{\"t\":\"Hi\",\"n\":5,\"u\":null,\"o\":{\"a\":[2.5,\"x\",null]}}");
+        assertEquals(Collections.singletonList("onGetuiReceive {t=Hi, n=5, u=null, o={a=[2.5, x, null]}}"), host.events);
     }
 
     @Test
@@ -166,12 +165,11 @@ public class GetuiTest {
     }
 
     @Test
-    public void toWritableMapKeepsIntsNestingAndRefusesNull() throws Exception {
+    public void toWritableMapKeepsIntsAndNesting() throws Exception {
         JSONObject json = new JSONObject("{\"i\":5,\"l\":10000000000,\"d\":2.5,\"b\":true,\"s\":\"x\","
                 + "\"o\":{\"a\":[1,2.5,false,\"y\",{\"k\":3},[4]]}}");
         assertEquals("{i=5, l=1.0E10, d=2.5, b=true, s=x, o={a=[1, 2.5, false, y, {k=3}, [4]]}}",
                 GetuiModule.toWritableMap(json).toString());
-        assertThrows(RuntimeException.class, () -> GetuiModule.toWritableMap(new JSONObject("{\"a\":null}")));
     }
 
     private void push(int action, String payload) {
