@@ -13,8 +13,8 @@ import com.megvii.idcardlib.IDCardScanActivity;
 public class MegIDCardActivity extends AppCompatActivity {
 
     /**
-     * Each request code also picks the scan side as key - 100, so 100 gives 0 (front) and 101
-     * gives 1 (back). These values must stay adjacent.
+     * Each request code also picks the scan side as key - REQUEST_CODE_FRONT, so 100 gives 0
+     * (front) and 101 gives 1 (back). These values must stay adjacent.
      */
     private static final int REQUEST_CODE_FRONT = 100;
     private static final int REQUEST_CODE_BACK = 101;
@@ -49,7 +49,7 @@ public class MegIDCardActivity extends AppCompatActivity {
 
         Intent i = new Intent(this, IDCardScanActivity.class);
 
-        i.putExtra("side", key - 100);// 0：识别正面；1：识别反面
+        i.putExtra("side", key - REQUEST_CODE_FRONT);// 0：识别正面；1：识别反面
         i.putExtra("isvertical", true);// true（手机竖屏），false（手机横屏）
 
         // The key is reused as the request code so that onActivityResult can route the result by

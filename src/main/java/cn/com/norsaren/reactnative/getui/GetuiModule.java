@@ -192,7 +192,7 @@ public class GetuiModule extends ReactContextBaseJavaModule {
         boolean phoneSatePermission =
                 reactContext.getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, reactContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
-        if (Build.VERSION.SDK_INT >= 23 && !sdCardWritePermission || !phoneSatePermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneSatePermission) {
             // The order of this array fixes the order of grantResults checked in
             // onRequestPermissionsResult.
             ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION);
