@@ -55,7 +55,6 @@ abstract public class Bitmaps {
             }
         }
 
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 }
