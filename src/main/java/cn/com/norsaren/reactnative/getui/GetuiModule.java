@@ -189,10 +189,10 @@ public class GetuiModule extends ReactContextBaseJavaModule {
         boolean sdCardWritePermission =
                 reactContext.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, reactContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
-        boolean phoneSatePermission =
+        boolean phoneStatePermission =
                 reactContext.getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, reactContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneSatePermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneStatePermission) {
             // The order of this array fixes the order of grantResults checked in
             // onRequestPermissionsResult.
             ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION);
@@ -233,11 +233,11 @@ public class GetuiModule extends ReactContextBaseJavaModule {
 
         // The current time in milliseconds is passed as a string with each call. The returned code
         // selects the message below.
-        int i = PushManager.getInstance().setTag(getCurrentActivity(), tagParam, "" + System.currentTimeMillis());
+        int code = PushManager.getInstance().setTag(getCurrentActivity(), tagParam, "" + System.currentTimeMillis());
         String msg = "";
         // Codes not listed leave msg empty, but state still carries the raw code, e.g. "20007"
         // with "".
-        switch (i) {
+        switch (code) {
             case 0:
                 msg = "设置标签成功";
                 break;
@@ -272,7 +272,7 @@ public class GetuiModule extends ReactContextBaseJavaModule {
 
         // Both values are strings, so JavaScript has to compare state against "0", not 0.
         WritableMap ret = Arguments.createMap();
-        ret.putString("state", String.valueOf(i));
+        ret.putString("state", String.valueOf(code));
         ret.putString("msg", msg);
 
         promise.resolve(ret);
